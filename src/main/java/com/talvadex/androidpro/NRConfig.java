@@ -1,0 +1,64 @@
+package com.talvadex.androidpro;
+
+import android.app.Application;
+import android.content.Context;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Properties;
+
+/**
+ * Settings kept as a Properties file in the app's private storage. Save needs a prior Load to set
+ * m_app; without it, Save returns false.
+ */
+public class NRConfig extends Properties {
+	// constant
+	private static final long serialVersionUID = 1L;
+	private static final String CONFIG_FILE_Name = "Config.ini";
+	public static final String USERNAME_PROPERTY = "Username";
+	public static final String PASSWORD_PROPERTY = "Password";
+	public static final String DOMAIN_PROPERTY = "Domain";
+	public static final String REMEMBER_PASSWORD = "RememberPassword";
+	public static final String AUTO_SIGNIN = "AutoSignIn";
+	
+	// private member data
+	Application m_app = null;
+	
+	// public methods
+    public boolean Load(Application app) {
+    	boolean fRet = false;
+    	m_app = app;
+    	
+    	try {
+    		// On any failure Load returns false. Properties are cleared only after the file opens,
+    		// so earlier values stay when it cannot.
+    		FileInputStream fis = m_app.openFileInput(CONFIG_FILE_Name);
+    		// empty the property                 	
+    		clear(); 
+    		// load the property
+    		load(fis);
+    		fRet = true;
+    	}
+    	catch (Exception e) {
+    		
+    	}
+
+    	return fRet;
+    }
+    
+    public boolean Save() {
+    	boolean fRet = false;
+    	
+    	try {
+    		// MODE_PRIVATE replaces the whole file with the current properties.
+    		FileOutputStream fos = m_app.openFileOutput(CONFIG_FILE_Name, Context.MODE_PRIVATE);
+    		save(fos, "");
+    		fRet = true;
+    	}
+    	catch (Exception e){
+    		
+    	}
+    	
+    	return fRet;
+    }
+}
