@@ -39,11 +39,11 @@ public class StaticPortForward extends ListActivity {
 
 	/**
 	 * One request code serves both add and edit. The RequestType extra tells the editor which: 0
-	 * to add, 1 to edit.
+	 * to add, 1 to edit (2 and 3 for dynamic rules).
 	 */
 	private static final int ACTIVITY_ID_EDIT = 0;
 	
-	private class Entry {
+	static class Entry {
 		public Entry(String d, int lp, String ra, int rp) {
 			description = d;
 			localPort = lp;
@@ -61,13 +61,15 @@ public class StaticPortForward extends ListActivity {
 	 * Adapter holding the entries in file order, so a list position is also the index used by the
 	 * EntryPosition extra.
 	 */
-	private class DataAdapter extends BaseAdapter {
+	static class DataAdapter extends BaseAdapter {
 		private Activity m_activity = null;
 		private DisplayMetrics m_display = null;
 		private ArrayList<Entry> m_entries = null;
+		private String m_configFile = null;
 		
-		public DataAdapter(Activity activity) {
+		public DataAdapter(Activity activity, String configFile) {
 			m_activity = activity;
+			m_configFile = configFile;
 			m_display = m_activity.getResources().getDisplayMetrics();
 			m_entries = new ArrayList<Entry>();
 			// Loads at construction. If the file is missing or fails to parse, the list starts
@@ -140,7 +142,7 @@ public class StaticPortForward extends ListActivity {
 		 * error part way leaves the list unchanged. Returns true only on success.
 		 */
 		private boolean load() {
-			File configFile = m_activity.getApplication().getFileStreamPath(SPF_CONFIG_FILE);
+			File configFile = m_activity.getApplication().getFileStreamPath(m_configFile);
 			
 			if (configFile.exists()) {
 				try {
@@ -199,7 +201,7 @@ public class StaticPortForward extends ListActivity {
 		public boolean save() {
 			try
 			{
-				FileOutputStream configFile = m_activity.getApplication().openFileOutput(SPF_CONFIG_FILE, Context.MODE_PRIVATE);
+				FileOutputStream configFile = m_activity.getApplication().openFileOutput(m_configFile, Context.MODE_PRIVATE);
 				
 				XmlSerializer serializer = Xml.newSerializer();
 				serializer.setOutput(configFile, "UTF-8");
@@ -226,15 +228,20 @@ public class StaticPortForward extends ListActivity {
 	};
 	
 	private DataAdapter m_dataAdapter = null;
+	// DynamicPortForward keeps its rules the same way under these
+	String m_configFile = SPF_CONFIG_FILE;
+	int m_nTitle = R.string.activity_staticpf;
+	int m_nRequestTypeAdd = PortForwardEdit.REQUESTTYPE_ADD_STATIC;
+	int m_nRequestTypeEdit = PortForwardEdit.REQUESTTYPE_EDIT_STATIC;
 	
     /** Called when the activity is first created. */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        setTitle(String.format(getString(R.string.activity_staticpf), getString(R.string.app_name)));
+        setTitle(String.format(getString(m_nTitle), getString(R.string.app_name)));
         
-        m_dataAdapter = new DataAdapter(this);
+        m_dataAdapter = new DataAdapter(this, m_configFile);
         setListAdapter(m_dataAdapter);
     }
     
@@ -252,7 +259,7 @@ public class StaticPortForward extends ListActivity {
         	case R.id.menu_addpf:
         	{
         		Intent intent = new Intent(this, PortForwardEdit.class);
-        		intent.putExtra("RequestType", 0);
+        		intent.putExtra("RequestType", m_nRequestTypeAdd);
 				startActivityForResult(intent, ACTIVITY_ID_EDIT);
 				return true;
         	}
@@ -270,7 +277,7 @@ public class StaticPortForward extends ListActivity {
 		// Sends the current values and the position so the editor can hand them back for setItem.
 		Entry entry = (Entry)m_dataAdapter.getItem(position);
     	Intent intent = new Intent(this, PortForwardEdit.class);
-    	intent.putExtra("RequestType", 1);
+    	intent.putExtra("RequestType", m_nRequestTypeEdit);
     	intent.putExtra("Description", entry.description);
     	intent.putExtra("LocalPort", entry.localPort);
     	intent.putExtra("RemoteIP", entry.remoteIP);
@@ -311,7 +318,7 @@ public class StaticPortForward extends ListActivity {
 				if (fSave) {
 					m_dataAdapter.save();
 					
-					m_dataAdapter = new DataAdapter(this);
+					m_dataAdapter = new DataAdapter(this, m_configFile);
 					setListAdapter(m_dataAdapter);
 				}
 				
