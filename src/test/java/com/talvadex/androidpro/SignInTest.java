@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 /** J1-J5, J14, J15: the start, sign-in and its errors, auto sign-in, cancel, exit, VPN refused. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +42,7 @@ public class SignInTest {
 	@Test
 	public void startOpensSignInPrefilledFromSettings() {
 		Host host = new Host(true);
-		NRConfig cfg = new NRConfig();
-		cfg.Load(host.app);
+		NRConfig cfg = config(host);
 		cfg.setProperty(NRConfig.USERNAME_PROPERTY, "alice");
 		cfg.setProperty(NRConfig.DOMAIN_PROPERTY, "example.com");
 		cfg.setProperty(NRConfig.REMEMBER_PASSWORD, "false");
@@ -51,7 +54,7 @@ public class SignInTest {
 		assertEquals("alice", text(signIn, R.id.txtUsername));
 		assertEquals("", text(signIn, R.id.txtPassword));
 		assertEquals("example.com", text(signIn, R.id.txtDomain));
-		assertFalse(((android.widget.CheckBox) signIn.findViewById(R.id.cbRememberPassword)).isChecked());
+		assertFalse(((CheckBox) signIn.findViewById(R.id.cbRememberPassword)).isChecked());
 	}
 
 	@Test
@@ -124,7 +127,7 @@ public class SignInTest {
 		host.start();
 		SignInActivity signIn = host.open(host.mainframe, SignInActivity.class);
 		assertFalse(signIn.isFinishing());
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		host.back(signIn);
 		host.settle();
 		assertEquals(ClientService.USER_STATUS.US_SIGNEDIN, host.client.getUserStatus());
