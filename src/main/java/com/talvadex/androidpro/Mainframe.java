@@ -131,8 +131,15 @@ public class Mainframe extends ExpandableListActivity implements ClientService.I
     			if (ClientService.USER_STATUS.US_NOTSIGNIN == m_service.getUserStatus())
     				ShowSignInView(0);
     			else 
-    			if (ClientService.USER_STATUS.US_SIGNEDIN == m_service.getUserStatus())
+    			if (ClientService.USER_STATUS.US_SIGNEDIN == m_service.getUserStatus()) {
+    				// A reopened activity takes the sign-in info that the service holds.
+    				m_username = m_service.getUsername();
+    				m_password = m_service.getPassword();
+    				m_domain = m_service.getDomain();
+    				m_fRememberPassword = m_service.getRememberPassword();
+    				m_fAutoSignIn = m_service.getAutoSignIn();
     				ShowComputerListView();
+    			}
     		}
     		
         }
@@ -211,8 +218,8 @@ public class Mainframe extends ExpandableListActivity implements ClientService.I
 		registerForContextMenu(getExpandableListView());
 		
 		// reflect auto sign in state to menu
-		MenuItem miAutoSignIn = m_main_menu.findItem(R.id.menu_auto_signin);
-		// findItem returns null when the inflated menu has no such item.
+		MenuItem miAutoSignIn = (m_main_menu != null) ? m_main_menu.findItem(R.id.menu_auto_signin) : null;
+		// Null when the menu is not made yet (onCreateOptionsMenu sets the mark then) or has no such item.
 		if (miAutoSignIn != null)
 			miAutoSignIn.setChecked(m_fAutoSignIn);
     }
@@ -388,6 +395,9 @@ public class Mainframe extends ExpandableListActivity implements ClientService.I
         	inflater.inflate(R.menu.mainframe_menu, menu);
         // Kept so ShowComputerListView and the auto sign-in item can update the check mark later.
         m_main_menu = menu;
+        MenuItem miAutoSignIn = menu.findItem(R.id.menu_auto_signin);
+        if (miAutoSignIn != null)
+        	miAutoSignIn.setChecked(m_fAutoSignIn);
         return true;
     }
     

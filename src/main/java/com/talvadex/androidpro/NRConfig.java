@@ -28,11 +28,12 @@ public class NRConfig extends Properties {
     public boolean Load(Application app) {
     	boolean fRet = false;
     	m_app = app;
+    	FileInputStream fis = null;
     	
     	try {
     		// On any failure Load returns false. Properties are cleared only after the file opens,
     		// so earlier values stay when it cannot.
-    		FileInputStream fis = m_app.openFileInput(CONFIG_FILE_Name);
+    		fis = m_app.openFileInput(CONFIG_FILE_Name);
     		// empty the property                 	
     		clear(); 
     		// load the property
@@ -42,21 +43,38 @@ public class NRConfig extends Properties {
     	catch (Exception e) {
     		
     	}
+    	finally {
+    		try {
+    			if (fis != null)
+    				fis.close();
+    		}
+    		catch (Exception e) {
+    		}
+    	}
 
     	return fRet;
     }
     
     public boolean Save() {
     	boolean fRet = false;
+    	FileOutputStream fos = null;
     	
     	try {
     		// MODE_PRIVATE replaces the whole file with the current properties.
-    		FileOutputStream fos = m_app.openFileOutput(CONFIG_FILE_Name, Context.MODE_PRIVATE);
+    		fos = m_app.openFileOutput(CONFIG_FILE_Name, Context.MODE_PRIVATE);
     		save(fos, "");
     		fRet = true;
     	}
     	catch (Exception e){
     		
+    	}
+    	finally {
+    		try {
+    			if (fos != null)
+    				fos.close();
+    		}
+    		catch (Exception e) {
+    		}
     	}
     	
     	return fRet;

@@ -156,8 +156,8 @@ public class PortForwardEdit extends Activity {
 	    		try
 	    		{
 	    			int nRemotePort = Integer.parseInt( strRemotePort );
-	    			// Accepted when it parses and is at most 65535.
-	    			if( nRemotePort <= 65535 )
+	    			// Accepted when it parses and is 1 to 65535.
+	    			if( nRemotePort > 0 && nRemotePort <= 65535 )
 	    				intentResult.putExtra(RemotePortProperty, nRemotePort);
 	    			else
 	    				fSuccess = false;

@@ -199,9 +199,10 @@ public class StaticPortForward extends ListActivity {
 		 * that load reads. Errors are only printed.
 		 */
 		public boolean save() {
+			FileOutputStream configFile = null;
 			try
 			{
-				FileOutputStream configFile = m_activity.getApplication().openFileOutput(m_configFile, Context.MODE_PRIVATE);
+				configFile = m_activity.getApplication().openFileOutput(m_configFile, Context.MODE_PRIVATE);
 				
 				XmlSerializer serializer = Xml.newSerializer();
 				serializer.setOutput(configFile, "UTF-8");
@@ -221,6 +222,12 @@ public class StaticPortForward extends ListActivity {
 				serializer.endDocument();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (configFile != null)
+						configFile.close();
+				} catch (Exception e) {
+				}
 			}
 			
 			return false;

@@ -141,6 +141,28 @@ public class SignInTest {
 	}
 
 	@Test
+	public void reopenedWhileSignedInShowsListAndKeepsSignInInfoOnToggle() {
+		Host host = new Host(true);
+		host.start();
+		host.back(host.signIn("alice", "secret", "example.com", true, true));
+		host.consent(Activity.RESULT_OK);
+		host.settle();
+
+		// the app is opened again while the service is still signed in
+		Mainframe reopened = Robolectric.buildActivity(Mainframe.class,
+				host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName())).setup().get();
+		Host.idle();
+		assertEquals("Talvadex (VPN Mode) - alice@example.com", reopened.getTitle().toString());
+		Menu menu = ReflectionHelpers.getField(reopened, "m_main_menu");
+		assertTrue(menu.findItem(R.id.menu_auto_signin).isChecked());
+
+		shadowOf(reopened).clickMenuItem(R.id.menu_auto_signin);
+		assertEquals("false", config(host).getProperty(NRConfig.AUTO_SIGNIN));
+		assertEquals("alice", config(host).getProperty(NRConfig.USERNAME_PROPERTY));
+		assertEquals("secret", config(host).getProperty(NRConfig.PASSWORD_PROPERTY));
+	}
+
+	@Test
 	public void cancelSignInSignsOutAndReopensSignIn() throws InterruptedException {
 		Host host = new Host(false);
 		host.start();
