@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
-/** J6-J9: the computer list and the actions of its context menu. */
+/** The computer list and the actions of its context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ComputerListTest {
 	private static Host signedIn(boolean vpnMode) {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10-J13: static and dynamic port forwards, their editor, and help. */
+/** Static and dynamic port forwards, their editor, and help. */
 @RunWith(RobolectricTestRunner.class)
 public class PortForwardTest {
 	/** Opens a port-forward list from Mainframe's Settings menu in tunnel mode. */

@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** J1-J5, J14, J15: the start, sign-in and its errors, auto sign-in, cancel, exit, VPN refused. */
+/** The start, sign-in and its errors, auto sign-in, cancel, exit, VPN refused. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 	private static String text(Activity activity, int id) {
