@@ -60,7 +60,7 @@ public class Mainframe extends ExpandableListActivity implements ClientService.I
 	 * VPN mode is chosen only by API level 14 or higher. The flag then selects the service class,
 	 * the options menu, the title text and the context menu items.
 	 */
-	private boolean m_fVpnMode = Build.VERSION.SDK_INT >= 14;
+	private boolean m_fVpnMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	private DynamicPortForward.Entry[] m_dynPortForward = null;
 	
     /** Called when the activity is first created. */
@@ -186,10 +186,10 @@ public class Mainframe extends ExpandableListActivity implements ClientService.I
 		Intent intent = new Intent(this, SignInActivity.class);
 		intent.putExtra(NRConfig.REMEMBER_PASSWORD, m_service.getRememberPassword());
 		intent.putExtra(NRConfig.AUTO_SIGNIN, m_service.getAutoSignIn());
-		intent.putExtra("UsernameProperty", m_service.getUsername());
-		intent.putExtra("PasswordProperty", m_service.getPassword());
-		intent.putExtra("DomainProperty", m_service.getDomain());
-		intent.putExtra("PreviousSignInError", hrPreviousSignInError);
+		intent.putExtra(SignInActivity.UsernameProperty, m_service.getUsername());
+		intent.putExtra(SignInActivity.PasswordProperty, m_service.getPassword());
+		intent.putExtra(SignInActivity.DomainProperty, m_service.getDomain());
+		intent.putExtra(SignInActivity.PreviousSignInError, hrPreviousSignInError);
 		startActivityForResult(intent, ACTIVITY_ID_SIGNIN);
     }
     
@@ -308,9 +308,9 @@ public class Mainframe extends ExpandableListActivity implements ClientService.I
         	case ACTIVITY_ID_SIGNIN:
             	if (resultCode == RESULT_OK) {
             		// get config data
-            		m_username = intent.getStringExtra("UsernameProperty");
-            		m_password = intent.getStringExtra("PasswordProperty");
-            		m_domain = intent.getStringExtra("DomainProperty");
+            		m_username = intent.getStringExtra(SignInActivity.UsernameProperty);
+            		m_password = intent.getStringExtra(SignInActivity.PasswordProperty);
+            		m_domain = intent.getStringExtra(SignInActivity.DomainProperty);
             		// Missing extras default to remembering the password and to no auto sign-in.
             		m_fRememberPassword = intent.getBooleanExtra(NRConfig.REMEMBER_PASSWORD, true);
             		m_fAutoSignIn = intent.getBooleanExtra(NRConfig.AUTO_SIGNIN, false);
@@ -454,7 +454,7 @@ public class Mainframe extends ExpandableListActivity implements ClientService.I
 	public static void LaunchBrowser(Activity activity, String strUrl)
 	{
 		 Intent intent = new Intent();
-		 intent.setAction("android.intent.action.VIEW");    
+		 intent.setAction(Intent.ACTION_VIEW);    
 	     intent.addCategory(Intent.CATEGORY_BROWSABLE);
 	     intent.setData(Uri.parse(strUrl));
 	     activity.startActivity(intent);

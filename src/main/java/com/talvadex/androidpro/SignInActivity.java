@@ -220,7 +220,7 @@ public class SignInActivity extends Activity {
         // Handle all of the possible menu actions.
         switch (menuItem.getItemId()) {
             case R.id.menu_help:
-            	Mainframe.LaunchBrowser(this, "http://www.vendor.example/android/");
+            	Mainframe.LaunchBrowser(this, Mainframe.URL_TALVADEX_HOME);
                 return true;
             case R.id.menu_exit:
             {

@@ -266,13 +266,13 @@ public class StaticPortForward extends ListActivity {
         	case R.id.menu_addpf:
         	{
         		Intent intent = new Intent(this, PortForwardEdit.class);
-        		intent.putExtra("RequestType", m_nRequestTypeAdd);
+        		intent.putExtra(PortForwardEdit.RequestTypeProperty, m_nRequestTypeAdd);
 				startActivityForResult(intent, ACTIVITY_ID_EDIT);
 				return true;
         	}
 
         	case R.id.menu_help:
-        		Mainframe.LaunchBrowser(this, "http://www.vendor.example/android/portforward.html");
+        		Mainframe.LaunchBrowser(this, Mainframe.URL_TALVADEX_PORT_FORWARD);
             	return true;
         }
         
@@ -284,12 +284,12 @@ public class StaticPortForward extends ListActivity {
 		// Sends the current values and the position so the editor can hand them back for setItem.
 		Entry entry = (Entry)m_dataAdapter.getItem(position);
     	Intent intent = new Intent(this, PortForwardEdit.class);
-    	intent.putExtra("RequestType", m_nRequestTypeEdit);
-    	intent.putExtra("Description", entry.description);
-    	intent.putExtra("LocalPort", entry.localPort);
-    	intent.putExtra("RemoteIP", entry.remoteIP);
-    	intent.putExtra("RemotePort", entry.remotePort);
-    	intent.putExtra("EntryPosition", position);
+    	intent.putExtra(PortForwardEdit.RequestTypeProperty, m_nRequestTypeEdit);
+    	intent.putExtra(PortForwardEdit.DescriptionProperty, entry.description);
+    	intent.putExtra(PortForwardEdit.LocalPortProperty, entry.localPort);
+    	intent.putExtra(PortForwardEdit.RemoteIPProperty, entry.remoteIP);
+    	intent.putExtra(PortForwardEdit.RemotePortProperty, entry.remotePort);
+    	intent.putExtra(PortForwardEdit.EntryPositionProperty, position);
     	startActivityForResult(intent, ACTIVITY_ID_EDIT);
     }
 
@@ -304,16 +304,16 @@ public class StaticPortForward extends ListActivity {
 				
 				if (resultCode == RESULT_OK) {
 					// A missing position (-1) or one out of range means the entry is appended.
-					int nEntryPosition = intent.getIntExtra("EntryPosition", -1);
-					Entry entry = new Entry(intent.getStringExtra("Description"), intent.getIntExtra("LocalPort", 0), intent.getStringExtra("RemoteIP"), intent.getIntExtra("RemotePort", 0));
+					int nEntryPosition = intent.getIntExtra(PortForwardEdit.EntryPositionProperty, -1);
+					Entry entry = new Entry(intent.getStringExtra(PortForwardEdit.DescriptionProperty), intent.getIntExtra(PortForwardEdit.LocalPortProperty, 0), intent.getStringExtra(PortForwardEdit.RemoteIPProperty), intent.getIntExtra(PortForwardEdit.RemotePortProperty, 0));
 					if (nEntryPosition >= 0 && nEntryPosition < m_dataAdapter.getCount()) {
 						m_dataAdapter.setItem(nEntryPosition, entry);
 					} else {
 						m_dataAdapter.addItem(entry);
 					}
 					fSave = true;
-				} else if (resultCode == 1) {
-					int nEntryPosition = intent.getIntExtra("EntryPosition", -1);
+				} else if (resultCode == PortForwardEdit.RESULT_DELETE) {
+					int nEntryPosition = intent.getIntExtra(PortForwardEdit.EntryPositionProperty, -1);
 					if (nEntryPosition >= 0) {
 						m_dataAdapter.deleteItem(nEntryPosition);
 					}
