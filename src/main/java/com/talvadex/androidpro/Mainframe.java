@@ -92,7 +92,7 @@ public class Mainframe extends ExpandableListActivity implements ClientService.I
 					// The binder's service object is reached through a public no-argument
 					// getService method, called by reflection so the binder's concrete class is
 					// not referenced here.
-					fnClientVpnServiceBinder = service.getClass().getMethod("getService",(Class[])null);
+					fnClientVpnServiceBinder = service.getClass().getMethod("getService");
 				} 
 				catch (NoSuchMethodException e) {
 					Log.v(LOG_TAG,e.toString());
@@ -100,7 +100,7 @@ public class Mainframe extends ExpandableListActivity implements ClientService.I
 	     		if (fnClientVpnServiceBinder != null) {
 		        	try {
 		        		// invoke on the object service.getService()
-						m_service = (ClientService.IClientService) fnClientVpnServiceBinder.invoke(service, (Object[]) null);
+						m_service = (ClientService.IClientService) fnClientVpnServiceBinder.invoke(service);
 					} catch (InvocationTargetException e) {
 						Log.v(LOG_TAG,e.toString());
 					} catch (IllegalAccessException e) {
@@ -355,7 +355,7 @@ public class Mainframe extends ExpandableListActivity implements ClientService.I
     		case DIALOG_ID_SIGNIN_PROGRESS:
     			// The final true makes the dialog cancelable, which routes a back press to the
     			// sign-out listener.
-    			ProgressDialog progressDialog = ProgressDialog.show(Mainframe.this, "", 
+    			dialog = ProgressDialog.show(Mainframe.this, "", 
     	                getString(R.string.esSignInProgress), true, true,
     	                new DialogInterface.OnCancelListener() {
     	                    public void onCancel(DialogInterface dialog) {
@@ -364,7 +364,6 @@ public class Mainframe extends ExpandableListActivity implements ClientService.I
             					ShowSignInView(0);
     	                    }
     	                });
-    			dialog = progressDialog;
     			break;
     		default:
     			dialog = null;
@@ -517,7 +516,7 @@ public class Mainframe extends ExpandableListActivity implements ClientService.I
 		   int pos = item.getItemId();
 		   // The id must fall inside the cached rule array.
 		   if (pos >= 0 && pos < m_dynPortForward.length) {
-			   DynamicPortForward.Entry dpfEntry = m_dynPortForward[item.getItemId()];
+			   DynamicPortForward.Entry dpfEntry = m_dynPortForward[pos];
 	   
 			   // start setting up the port forward
 			   ClientOM.SetDynamicTcpMapping(computerInfo.strIPv4, dpfEntry.remotePort);
