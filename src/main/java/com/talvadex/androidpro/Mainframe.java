@@ -87,20 +87,20 @@ public class Mainframe extends ExpandableListActivity implements ClientService.I
         m_connection = new ServiceConnection() {
         	public void onServiceConnected(ComponentName className, IBinder service) {
         		// unmarshall service
-        		Method fnClientVpnServiceBinder = null;
+        		Method fnGetService = null;
 				try {
 					// The binder's service object is reached through a public no-argument
 					// getService method, called by reflection so the binder's concrete class is
 					// not referenced here.
-					fnClientVpnServiceBinder = service.getClass().getMethod("getService");
+					fnGetService = service.getClass().getMethod("getService");
 				} 
 				catch (NoSuchMethodException e) {
 					Log.v(LOG_TAG,e.toString());
 				}
-	     		if (fnClientVpnServiceBinder != null) {
+	     		if (fnGetService != null) {
 		        	try {
 		        		// invoke on the object service.getService()
-						m_service = (ClientService.IClientService) fnClientVpnServiceBinder.invoke(service);
+						m_service = (ClientService.IClientService) fnGetService.invoke(service);
 					} catch (InvocationTargetException e) {
 						Log.v(LOG_TAG,e.toString());
 					} catch (IllegalAccessException e) {

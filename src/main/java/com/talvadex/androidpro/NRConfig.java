@@ -14,7 +14,7 @@ import java.util.Properties;
 public class NRConfig extends Properties {
 	// constant
 	private static final long serialVersionUID = 1L;
-	private static final String CONFIG_FILE_Name = "Config.ini";
+	private static final String CONFIG_FILE_NAME = "Config.ini";
 	public static final String USERNAME_PROPERTY = "Username";
 	public static final String PASSWORD_PROPERTY = "Password";
 	public static final String DOMAIN_PROPERTY = "Domain";
@@ -33,7 +33,7 @@ public class NRConfig extends Properties {
     	try {
     		// On any failure Load returns false. Properties are cleared only after the file opens,
     		// so earlier values stay when it cannot.
-    		fis = m_app.openFileInput(CONFIG_FILE_Name);
+    		fis = m_app.openFileInput(CONFIG_FILE_NAME);
     		// empty the property                 	
     		clear(); 
     		// load the property
@@ -61,7 +61,7 @@ public class NRConfig extends Properties {
     	
     	try {
     		// MODE_PRIVATE replaces the whole file with the current properties.
-    		fos = m_app.openFileOutput(CONFIG_FILE_Name, Context.MODE_PRIVATE);
+    		fos = m_app.openFileOutput(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
     		save(fos, "");
     		fRet = true;
     	}
